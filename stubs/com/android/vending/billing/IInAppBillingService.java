@@ -7,11 +7,10 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.*;
 
 public class IInAppBillingService extends Binder {
-	private final ArrayList<String> products = new ArrayList<String>();
+	private final ArrayList<String> products = new ArrayList<>();
 
 	public IInAppBillingService add(String sku, String price, String title, String description) {
 		products.add(new JSONObject(Map.of("productId", sku, "price", price, "title", title, "description", description)).toString());

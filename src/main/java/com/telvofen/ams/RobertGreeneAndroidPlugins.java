@@ -129,6 +129,8 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 
 	private AdView mAdView;
 
+	private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
+
 	IabHelper mHelper;
 
 	public InterstitialAd interstitial;
@@ -165,7 +167,7 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 		// Forces full screen brightness for this window only.
 		lp.screenBrightness = 1.0f;
 		getWindow().setAttributes(lp);
-		showAds("");
+		showAds(adUnitId);
 		mAdView.pause();
 		mAdView.resume();
 		mAdView.pause();	
@@ -313,6 +315,7 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 	 */
 	public void showAds(String adunitid) {
 		activity = UnityPlayer.currentActivity;
+		adUnitId = adunitid;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -323,7 +326,7 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 					mAdView = null;
 				}
 				mAdView = new AdView(activity);
-				mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+				mAdView.setAdUnitId(adunitid);
 				mAdView.setAdSize(AdSize.SMART_BANNER);
 				FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -377,7 +380,7 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 		super.onResume();
 		// Resuming rebuilds the banner through showAds rather than calling resume on the old view.
 		if (mAdView != null) {
-			showAds("");
+			showAds(adUnitId);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class IabHelper {
 				}
 				if (querySkuDetails) {
 					Bundle query = new Bundle();
-					query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
+					query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
 					for (String json : ok(service().getSkuDetails(mContext.getPackageName(), query)).getStringArrayList("DETAILS_LIST")) {
 						JSONObject sku = new JSONObject(json);
 						inventory.mSkuMap.put(sku.optString("productId"), new Inventory.SkuDetails(sku));

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 public class Inventory {
-	final HashMap<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	final HashMap<String, SkuDetails> mSkuMap = new HashMap<>();
 
-	final HashMap<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	final HashMap<String, Purchase> mPurchaseMap = new HashMap<>();
 
 	public static class SkuDetails {
 		final JSONObject mJson;
