@@ -177,11 +177,10 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 	
 	public void MakeToast(String toastStr)
     {
-            final String toastText = toastStr;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(UnityPlayer.currentActivity, toastText,
+                    Toast.makeText(UnityPlayer.currentActivity, toastStr,
 							Toast.LENGTH_SHORT).show();
                 }
             });
@@ -218,16 +217,13 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 		qSkuId = skuId;
 		List<String> skuList = new ArrayList<String>();
 		skuList.add(skuId);
-		final List<String> skus = skuList;
 		// The query is started on the UI thread, since Unity calls this method from its own
 		// thread.
-		final IabHelper helper = mHelper;
-		final IabHelper.QueryInventoryFinishedListener listener = mQueryFinishedListener;
 		activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				helper.queryInventoryAsync(true, skus, listener);
+				mHelper.queryInventoryAsync(true, skuList, mQueryFinishedListener);
 			}
 		});
 	}
