@@ -165,7 +165,7 @@ public class RobertGreeneAndroidPlugins extends UnityPlayerNativeActivity {
 		}
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Forces full screen brightness for this window only.
-		lp.screenBrightness = 1.0f;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(lp);
 		showAds(adUnitId);
 		mAdView.pause();
