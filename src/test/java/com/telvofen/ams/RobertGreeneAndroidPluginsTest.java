@@ -80,7 +80,7 @@ public class RobertGreeneAndroidPluginsTest {
 	}
 
 	@Test
-	public void exampleStartsAndDoesEachJob() {
+	public void exampleStartsAndCallsEachMethod() {
 		var plugin = play();
 		assertTrue(log("DEBUG").contains("IT WORKED!!"));
 		assertEquals(1f, plugin.getWindow().getAttributes().screenBrightness, 0);

@@ -14,7 +14,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** The start: plays the device and Unity, whose scripts call each job once. */
+/** Runs the activity as a Unity game would: its scripts call each public method once. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 	/** Plays the device (its ANDROID_ID, its Play Store or none); Unity launches the activity. */
